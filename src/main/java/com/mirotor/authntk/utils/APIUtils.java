@@ -164,8 +164,12 @@ public class APIUtils {
         return null;
     }
 
+    /**
+     * The system property authntk.api.base points the app at another server, such as the local
+     * stand-in.
+     */
     public static String getAPIBase() {
-        return "https://api.sample-service.example/mobile/v1/";
+        return System.getProperty("authntk.api.base", "https://api.sample-service.example/mobile/v1/");
     }
 
     /**

@@ -772,7 +772,11 @@ public class MediaUtils {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 
         // The retriever is released only after all three values have been read.
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            Log.e(LOG_TAG, "Error releasing retriever: " + e.getMessage());
+        }
 
         return new int[] { width, height, rotation };
     }
