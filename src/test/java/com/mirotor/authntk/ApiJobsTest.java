@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
@@ -63,11 +60,11 @@ public class ApiJobsTest {
     }
 
     private Fragment content() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        return Host.content(activity);
     }
 
     private Fragment homeContent() {
-        return content().getChildFragmentManager().findFragmentById(R.id.home_content);
+        return Host.homeContent(activity);
     }
 
     private String header() {
@@ -75,19 +72,13 @@ public class ApiJobsTest {
     }
 
     private void logIn(String user, String password) throws Exception {
-        start();
-        ((EditText) activity.findViewById(R.id.login_email)).setText(user);
-        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
-        activity.findViewById(R.id.login_button).performClick();
+        controller = Host.logIn(user, password);
+        activity = controller.get();
     }
 
     private void logInToLanding() throws Exception {
         logIn(USER, PASSWORD);
-        Host.waitFor("the landing", () -> content() instanceof HomeFragment && homeContent() instanceof MainHomeFragment);
-    }
-
-    private String dialogText(Dialog dialog) {
-        return Host.screen(dialog.getWindow().getDecorView());
+        Host.waitFor("the landing", () -> homeContent() instanceof MainHomeFragment);
     }
 
     @Test
@@ -104,7 +95,7 @@ public class ApiJobsTest {
     @Test
     public void oneCampaignHidesTheCampaignBar() throws Exception {
         logIn("solo@authntk.test", "solo-pass");
-        Host.waitFor("the landing", () -> content() instanceof HomeFragment && homeContent() instanceof MainHomeFragment);
+        Host.waitFor("the landing", () -> homeContent() instanceof MainHomeFragment);
 
         assertEquals("Summer Reviews", header());
         assertEquals(View.GONE, activity.findViewById(R.id.home_campaign_bar).getVisibility());
@@ -113,9 +104,9 @@ public class ApiJobsTest {
     @Test
     public void wrongPasswordShowsLoginError() throws Exception {
         logIn(USER, "wrong");
-        Host.waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
+        Host.waitFor("the error dialog", () -> !Host.dialog().isEmpty());
 
-        String dialog = dialogText(ShadowDialog.getLatestDialog());
+        String dialog = Host.dialog();
         assertTrue(dialog, dialog.contains("Login Error") && dialog.contains("Invalid username or password"));
         assertNull(AuthUtils.getIdToken(activity));
         assertTrue(content() instanceof LoginFragment);
@@ -163,8 +154,7 @@ public class ApiJobsTest {
         assertTrue(content() instanceof UploadStatusFragment);
 
         activity.onBackPressed();
-        Host.idle();
-        assertTrue(content() instanceof HomeFragment);
+        Host.waitFor("the landing", () -> homeContent() instanceof MainHomeFragment);
 
         activity.findViewById(R.id.root_menu_button).performClick();
         activity.findViewById(R.id.menu_logout).performClick();

@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mirotor.authntk.home.MainHomeFragment;
 import com.mirotor.authntk.utils.APIUtils;
 import com.mirotor.authntk.utils.UploadStateReceiver;
 
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does what a phone would do for the app: starts it through the manifest's launcher entry, grants
@@ -62,6 +66,32 @@ public final class Host {
         return controller;
     }
 
+    public static Fragment content(RootActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    public static Fragment homeContent(RootActivity activity) {
+        Fragment home = content(activity);
+        return home == null ? null : home.getChildFragmentManager().findFragmentById(R.id.home_content);
+    }
+
+    /** Starts the app and logs in on its login screen. */
+    public static ActivityController<RootActivity> logIn(String user, String password) throws Exception {
+        ActivityController<RootActivity> controller = launch();
+        RootActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.login_email)).setText(user);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+        return controller;
+    }
+
+    /** Logs in as the user with two campaigns and waits for the landing. */
+    public static RootActivity logInToLanding() throws Exception {
+        RootActivity activity = logIn("demo@authntk.test", "demo-pass").get();
+        waitFor("the landing", () -> homeContent(activity) instanceof MainHomeFragment);
+        return activity;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -75,6 +105,12 @@ public final class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             Thread.sleep(50);
         }
+    }
+
+    /** The texts of the dialog shown last, or "" when there is none. */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : screen(dialog.getWindow().getDecorView());
     }
 
     /** What a person sees: the texts and hints of the shown views, one a line. */

@@ -311,7 +311,8 @@ public class MediaUtils {
     }
 
     /**
-     * onMergeSuccess receives the original file after the merged content has been copied over it.
+     * onMergeSuccess receives the merged video: a recording's own file, with the merged content
+     * copied over it, or for any other original the file the merge wrote.
      */
     public interface OnMergeResult {
         void onMergeSuccess(File original);
@@ -319,8 +320,9 @@ public class MediaUtils {
     }
 
     /**
-     * Merges the given intro file to the start of the given original video file. The original file
-     * is then set to that of the merged file if everything was successful.
+     * Merges the given intro file to the start of the given original video file. A recording's file
+     * is then set to that of the merged file if everything was successful; any other original is
+     * left as it is.
      * @param context The calling context, used to get a handle to FFMPEG
      * @param intro_file The intro file with which to start the original video
      * @param original_file The original video
@@ -346,13 +348,13 @@ public class MediaUtils {
         }
 
         // Our callbacks on passing/fail of merge action. If performed on a temp file, the merged
-        // result is copied back over the original and the success callback is called
+        // result is copied back over the original; either way the success callback is called
         Runnable on_success = new Runnable() {
             @Override
             public void run() {
-                // Only a temp-named original gets the result copied back and onMergeSuccess.
-                // Otherwise the merged video stays in the returned file and no success callback
-                // fires. A copy failure is logged and neither callback runs.
+                // A temp-named original gets the result copied back and is handed on. Any other
+                // original is left as it is and the returned file, which holds the merged video,
+                // is handed on. A copy failure is logged and neither callback runs.
                 if (original_file.getName().contains(MediaUtils.TEMP_PREFIX)) {
                     try {
                         copyFile(temp_output_file, original_file);
@@ -361,6 +363,8 @@ public class MediaUtils {
                     } catch (IOException e) {
                         Log.e(LOG_TAG, e.getMessage());
                     }
+                } else {
+                    onMergeResult.onMergeSuccess(temp_output_file);
                 }
             }
         };
@@ -387,8 +391,9 @@ public class MediaUtils {
     }
 
     /**
-     * Merges the given outro file to the end of the given original video file. The original file
-     * is then set to that of the merged file if everything was successful.
+     * Merges the given outro file to the end of the given original video file. A recording's file
+     * is then set to that of the merged file if everything was successful; any other original is
+     * left as it is.
      * @param context The calling context, used to get a handle to FFMPEG
      * @param outro_file The outro file with which to end the original video
      * @param original_file The original video
@@ -425,6 +430,8 @@ public class MediaUtils {
                     } catch (IOException e) {
                         Log.e(LOG_TAG, e.getMessage());
                     }
+                } else {
+                    onMergeResult.onMergeSuccess(temp_output_file);
                 }
             }
         };
