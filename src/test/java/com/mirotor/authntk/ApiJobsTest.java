@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.mirotor.authntk.home.CampaignListFragment;
 import com.mirotor.authntk.home.HomeFragment;
 import com.mirotor.authntk.home.MainHomeFragment;
 import com.mirotor.authntk.home.UploadStatusFragment;
+import com.mirotor.authntk.structures.Campaign;
 import com.mirotor.authntk.utils.APIUtils;
 import com.mirotor.authntk.utils.MediaUtils;
 import com.mirotor.authntk.utils.UploadStateReceiver;
@@ -31,6 +33,7 @@ import com.mirotor.authntk.utils.VideoUploadService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -258,5 +261,48 @@ public class ApiJobsTest {
 
         Host.waitFor("the retried upload", () -> UploadStateReceiver.getInfoForUID(uid).completed);
         assertEquals(1, UploadStateReceiver.getVideoUploads().size());
+    }
+
+    @Test
+    public void progressIsEasedFromThreeQuartersUntilComplete() throws Exception {
+        logInToLanding();
+        File file = video("eased");
+        UploadStateReceiver.addUploadInfo("eased", file.getAbsolutePath(), new Date(), APIUtils.getCurrentCampaign(activity));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
+        activity.switchToUploadsFragment();
+
+        broadcasts.sendBroadcast(new Intent(VideoUploadService.BROADCAST_ACTION)
+                .putExtra(VideoUploadService.UID_KEY, "eased").putExtra(VideoUploadService.PROGRESS_PERCENTAGE_KEY, 0.75f));
+        Host.waitFor("the eased progress", () -> UploadStateReceiver.getInfoForUID("eased").progress > 0.75f);
+        Thread.sleep(2600);
+        Host.idle();
+        assertEquals("80%", uploadCell(file));
+
+        broadcasts.sendBroadcast(new Intent(VideoUploadService.BROADCAST_ACTION).putExtra(VideoUploadService.UID_KEY, "eased")
+                .putExtra(VideoUploadService.PROGRESS_PERCENTAGE_KEY, 1f).putExtra(VideoUploadService.COMPLETION_FLAG, true));
+        Host.idle();
+        assertTrue(UploadStateReceiver.getInfoForUID("eased").completed);
+    }
+
+    @Test
+    public void onlyRecentUploadsWithTheirFileAreRestored() throws Exception {
+        logInToLanding();
+        Campaign campaign = APIUtils.getCurrentCampaign(activity);
+        long day = 24 * 60 * 60 * 1000L;
+        UploadStateReceiver.addUploadInfo("recent", video("recent").getAbsolutePath(), new Date(), campaign);
+        UploadStateReceiver.addUploadInfo("old", video("old").getAbsolutePath(), new Date(System.currentTimeMillis() - 8 * day), campaign);
+        UploadStateReceiver.addUploadInfo("gone", MediaUtils.getOutputMediaFile("gone").getAbsolutePath(), new Date(), campaign);
+        UploadStateReceiver.addUploadInfo("unfinished", video("unfinished").getAbsolutePath(), new Date(), campaign);
+        for (String uid : new String[] {"recent", "old", "gone"}) {
+            UploadStateReceiver.updateInfoForUID(uid, true, 1f, false, null, null);
+        }
+        controller.pause().stop();
+
+        Host.newProcess();
+        start();
+        Host.waitFor("the landing", () -> homeContent() instanceof MainHomeFragment);
+
+        assertEquals(1, UploadStateReceiver.getVideoUploads().size());
+        assertEquals("recent", UploadStateReceiver.getVideoUploads().get(0).UID);
     }
 }

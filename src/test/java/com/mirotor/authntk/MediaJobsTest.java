@@ -152,6 +152,13 @@ public class MediaJobsTest {
         return (GridView) activity.findViewById(R.id.upload_grid);
     }
 
+    /** Asks for an intro or outro on the approval screen and waits for the chooser. */
+    private GridView chooseBumper(int button) throws Exception {
+        click(R.id.video_approval_add);
+        click(button);
+        return chooserGrid();
+    }
+
     private void choose(GridView grid, int position) {
         grid.setItemChecked(position, true);
         click(R.id.upload_chooser_select);
@@ -308,9 +315,7 @@ public class MediaJobsTest {
         movies("original.mp4").setLastModified(1_000_000_000_000L);
 
         approve(original, 2000);
-        click(R.id.video_approval_add);
-        click(R.id.video_approval_intro);
-        GridView grid = chooserGrid();
+        GridView grid = chooseBumper(R.id.video_approval_intro);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(movies("bumper.mp4"), grid.getAdapter().getItem(0));
         choose(grid, 0);
@@ -323,9 +328,7 @@ public class MediaJobsTest {
 
         describe(merged, 320, 180, 0);
         prepared(3000);
-        click(R.id.video_approval_add);
-        click(R.id.video_approval_outro);
-        choose(chooserGrid(), 0);
+        choose(chooseBumper(R.id.video_approval_outro), 0);
         Host.waitFor("the merged outro", () -> Host.homeContent(activity) instanceof VideoApprovalFragment);
 
         assertEquals(merged.getAbsolutePath(), approvedPath());
@@ -340,9 +343,13 @@ public class MediaJobsTest {
         movies("original.mp4").setLastModified(1_000_000_000_000L);
 
         approve(original, 1000);
-        click(R.id.video_approval_add);
-        click(R.id.video_approval_intro);
-        choose(chooserGrid(), 0);
+        chooseBumper(R.id.video_approval_intro);
+        activity.onBackPressed();
+        Host.idle();
+        assertEquals(original.getAbsolutePath(), approvedPath());
+
+        prepared(1000);
+        choose(chooseBumper(R.id.video_approval_intro), 0);
         Host.waitFor("the fallback", () -> Host.homeContent(activity) instanceof VideoApprovalFragment);
 
         assertEquals(original.getAbsolutePath(), approvedPath());
