@@ -196,6 +196,12 @@ public class ApiJobsTest {
         return file;
     }
 
+    /** Waits for the uploads screen's next refresh, which comes every 2.5 s. */
+    private static void uploadsRefreshed() throws InterruptedException {
+        Thread.sleep(2600);
+        Host.idle();
+    }
+
     private String uploadCell(File file) {
         String uploads = Host.screen(activity.findViewById(R.id.content));
         int at = uploads.indexOf(file.getName());
@@ -217,8 +223,7 @@ public class ApiJobsTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = shadowOf(notifications).getNotification(1);
         assertTrue(shadowOf(done).getContentText().toString().endsWith("complete!"));
-        Thread.sleep(2600);
-        Host.idle();
+        uploadsRefreshed();
         assertTrue(uploadCell(file), uploadCell(file).matches("\\w{3} \\d{2}, \\d{4}"));
         assertEquals("1", ((TextView) activity.findViewById(R.id.upload_status_recent_text)).getText().toString());
 
@@ -248,12 +253,10 @@ public class ApiJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        Thread.sleep(2600);
-        Host.idle();
+        uploadsRefreshed();
         assertEquals("Network Error: Tap to retry", uploadCell(file));
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        Thread.sleep(2600);
-        Host.idle();
+        uploadsRefreshed();
         assertEquals("Upload Error: Tap to retry", uploadCell(file));
 
         ((ViewGroup) activity.findViewById(R.id.upload_status_recent_container)).getChildAt(0).performClick();
@@ -274,8 +277,7 @@ public class ApiJobsTest {
         broadcasts.sendBroadcast(new Intent(VideoUploadService.BROADCAST_ACTION)
                 .putExtra(VideoUploadService.UID_KEY, "eased").putExtra(VideoUploadService.PROGRESS_PERCENTAGE_KEY, 0.75f));
         Host.waitFor("the eased progress", () -> UploadStateReceiver.getInfoForUID("eased").progress > 0.75f);
-        Thread.sleep(2600);
-        Host.idle();
+        uploadsRefreshed();
         assertEquals("80%", uploadCell(file));
 
         broadcasts.sendBroadcast(new Intent(VideoUploadService.BROADCAST_ACTION).putExtra(VideoUploadService.UID_KEY, "eased")

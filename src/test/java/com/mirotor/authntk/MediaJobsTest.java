@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.text.InputType;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -140,14 +141,12 @@ public class MediaJobsTest {
         prepared(durationMs);
     }
 
-    private int drawable(int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private static int drawable(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     private GridView chooserGrid() throws Exception {
-        Host.waitFor("the chooser", () -> Host.homeContent(activity) instanceof UploadChooserFragment
-                && ((TextView) activity.findViewById(R.id.upload_videos_text)).getText().toString().contains("!")
-                || ((GridView) activity.findViewById(R.id.upload_grid)) != null
+        Host.waitFor("the chooser's videos", () -> Host.homeContent(activity) instanceof UploadChooserFragment
                 && ((GridView) activity.findViewById(R.id.upload_grid)).getAdapter() != null);
         return (GridView) activity.findViewById(R.id.upload_grid);
     }
@@ -177,7 +176,7 @@ public class MediaJobsTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         for (int i = 0; i < 2; i++) {
             recording.findViewById(R.id.recording_record_button).performClick();
-            assertEquals(R.drawable.pause_icon, shadowOf(((ImageView) recording.findViewById(R.id.recording_record_button)).getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.pause_icon, drawable(recording.findViewById(R.id.recording_record_button)));
             video(part(i), 320, 180, i + 1);
             recording.findViewById(R.id.recording_record_button).performClick();
         }
@@ -292,7 +291,7 @@ public class MediaJobsTest {
         approve(recording, 1000);
 
         click(R.id.video_approval_playback);
-        assertEquals(R.drawable.pause_button_playback, drawable(R.id.video_approval_playback));
+        assertEquals(R.drawable.pause_button_playback, drawable(activity.findViewById(R.id.video_approval_playback)));
         click(R.id.video_approval_select);
 
         String kept = ((FormFillFragment) Host.homeContent(activity)).getArguments().getString("videoPath");
