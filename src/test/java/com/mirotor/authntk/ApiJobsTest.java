@@ -105,6 +105,19 @@ public class ApiJobsTest {
     }
 
     @Test
+    public void nextUserAfterLogOutSeesTheirOwnCampaign() throws Exception {
+        logInToLanding();
+        activity.findViewById(R.id.root_menu_button).performClick();
+        activity.findViewById(R.id.menu_logout).performClick();
+        Host.idle();
+
+        Host.logIn(activity, "solo@authntk.test", "solo-pass");
+        Host.waitFor("the landing", () -> homeContent() instanceof MainHomeFragment);
+
+        assertEquals("Summer Reviews", header());
+    }
+
+    @Test
     public void wrongPasswordShowsLoginError() throws Exception {
         logIn(USER, "wrong");
         Host.waitFor("the error dialog", () -> !Host.dialog().isEmpty());

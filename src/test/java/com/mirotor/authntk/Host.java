@@ -78,11 +78,15 @@ public final class Host {
     /** Starts the app and logs in on its login screen. */
     public static ActivityController<RootActivity> logIn(String user, String password) throws Exception {
         ActivityController<RootActivity> controller = launch();
-        RootActivity activity = controller.get();
+        logIn(controller.get(), user, password);
+        return controller;
+    }
+
+    /** Logs in on the login screen that the activity shows. */
+    public static void logIn(RootActivity activity, String user, String password) {
         ((EditText) activity.findViewById(R.id.login_email)).setText(user);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
-        return controller;
     }
 
     /** Logs in as the user with two campaigns and waits for the landing. */

@@ -87,7 +87,8 @@ public class APIUtils {
     }
 
     /**
-     * Replaces both the cache and the persisted copy. Null clears both.
+     * Replaces both the cache and the persisted copy. Null clears both and the cached current
+     * campaign, which is then looked up again by its stored id.
      */
     public static void setStoredCampaigns(Context context, List<Campaign> campaigns) {
         storedCampaigns = campaigns;
@@ -96,6 +97,7 @@ public class APIUtils {
                 PREFS_NAME, 0);
         SharedPreferences.Editor editor = prefs.edit();
         if(campaigns == null) {
+            currentCampaign = null;
             editor.putStringSet("storedCampaigns", null);
             editor.commit();
             return;
