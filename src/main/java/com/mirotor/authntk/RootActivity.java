@@ -43,6 +43,8 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
     public static final int STORAGE_PERMISSIONS_REQUEST = 333;
     public static final int RECORD_ACTIVITY_REQUEST = 47371;
 
+    private UploadStateReceiver receiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -52,7 +54,7 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
         /* setup upload notifications and upload watcher broadcast listener to catch
          * upload events that change the status of our uploading process. */
         IntentFilter filter = new IntentFilter("com.mirotor.authntk.videouploader.BROADCAST");
-        UploadStateReceiver receiver = new UploadStateReceiver();
+        receiver = new UploadStateReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         UploadStateReceiver.setupNotifications(this);
 
@@ -90,6 +92,12 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
         } else {
             switchToLoginFragment();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -256,7 +264,8 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case STORAGE_PERMISSIONS_REQUEST: {
-                // If request is cancelled, the result arrays are empty.
+                // If request is cancelled, the result arrays are empty, and nothing was granted.
+                if (grantResults.length == 0) return;
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         return;

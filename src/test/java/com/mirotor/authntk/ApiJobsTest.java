@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiJobsTest {
@@ -129,15 +135,35 @@ public class ApiJobsTest {
     }
 
     @Test
-    public void unknownTokenLoadsNoCampaigns() throws Exception {
+    public void unknownTokenShowsTheCampaignsErrorAndRetries() throws Exception {
         AuthUtils.setIdToken(Host.app(), "unknown");
         start();
-        Thread.sleep(1500);
-        Host.idle();
+        Host.waitFor("the error dialog", () -> Host.dialog().contains("Unable to load campaigns"));
 
         assertTrue(content() instanceof HomeFragment);
         assertNull(APIUtils.getStoredCampaigns(activity));
-        assertEquals("Loading...", ((TextView) activity.findViewById(R.id.home_campaign_name)).getText().toString());
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the retried request's answer", () -> ShadowDialog.getLatestDialog() != first);
+    }
+
+    @Test
+    public void campaignsArrivingAfterHomeIsLeftAreKept() throws Exception {
+        start();
+        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+                // The user leaves Home while its campaigns are still being fetched.
+                if (fragment instanceof HomeFragment) {
+                    activity.findViewById(R.id.root_menu_button).performClick();
+                    activity.findViewById(R.id.menu_uploads).performClick();
+                }
+            }
+        }, false);
+        Host.logIn(activity, USER, PASSWORD);
+
+        Host.waitFor("the campaigns", () -> APIUtils.getStoredCampaigns(activity) != null);
+        assertTrue(content() instanceof UploadStatusFragment);
     }
 
     @Test
@@ -277,6 +303,18 @@ public class ApiJobsTest {
 
         Host.waitFor("the retried upload", () -> UploadStateReceiver.getInfoForUID(uid).completed);
         assertEquals(1, UploadStateReceiver.getVideoUploads().size());
+    }
+
+    @Test
+    public void refusedUploadIsReportedAsAnError() throws Exception {
+        logInToLanding();
+        File file = video("refused");
+        AuthUtils.setIdToken(activity, "expired");
+
+        ((HomeFragment) content()).startUpload(file.getAbsolutePath(), "{\"name\":\"Ann\",\"email\":\"ann@example.com\"}");
+        runStartedService();
+
+        Host.waitFor("the upload error", () -> UploadStateReceiver.getVideoUploads().get(0).error);
     }
 
     @Test

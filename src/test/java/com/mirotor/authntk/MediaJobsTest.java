@@ -30,6 +30,7 @@ import com.mirotor.authntk.home.MainHomeFragment;
 import com.mirotor.authntk.home.UploadChooserFragment;
 import com.mirotor.authntk.home.UploadStatusFragment;
 import com.mirotor.authntk.home.VideoApprovalFragment;
+import com.mirotor.authntk.utils.APIUtils;
 import com.mirotor.authntk.utils.MediaUtils;
 import com.mirotor.authntk.utils.VideoUploadService;
 
@@ -207,6 +208,16 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void dismissedCameraPromptOpensNoCamera() throws Exception {
+        shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        RecordingActivity recording = Robolectric.buildActivity(RecordingActivity.class).setup().get();
+
+        recording.onRequestPermissionsResult(shadowOf(recording).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertFalse(recording.findViewById(R.id.recording_record_button).hasOnClickListeners());
+    }
+
+    @Test
     public void recordingErrorIsShown() throws Exception {
         click(R.id.home_landing_record);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -222,6 +233,8 @@ public class MediaJobsTest {
         File one = video(part(0), 320, 180, 1);
         File two = video(movies("two.mp4"), 320, 180, 2);
         File out = movies("joined.mp4");
+        byte[] earlier = new byte[2 << 20];
+        Files.write(out.toPath(), earlier);
         AtomicReference<String> result = new AtomicReference<>();
 
         MediaUtils.mergeFiles(Arrays.asList(one.getAbsolutePath(), two.getAbsolutePath()), out.getAbsolutePath(),
@@ -229,6 +242,7 @@ public class MediaJobsTest {
         Host.waitFor("mp4parser", () -> result.get() != null);
         assertEquals("success", result.get());
         assertEquals(3.0, seconds(out), 0.2);
+        assertTrue(out.length() < earlier.length);
 
         result.set(null);
         MediaUtils.mergeTempFiles(activity, 2, out.getAbsolutePath(), () -> result.set("success"), () -> result.set("error"));
@@ -366,7 +380,7 @@ public class MediaJobsTest {
         ViewGroup form = (ViewGroup) activity.findViewById(R.id.form_fill_container);
         assertEquals(4, form.getChildCount());
         assertEquals("Email", field(1).getHint().toString());
-        assertEquals(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field(1).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field(1).getInputType());
 
         form.getChildAt(3).performClick();
         assertTrue(Host.dialog().contains("Required"));
@@ -389,5 +403,21 @@ public class MediaJobsTest {
         assertEquals("ann@example.com", fields.getString("email"));
         assertEquals("", fields.getString("city"));
         assertTrue(Host.content(activity) instanceof UploadStatusFragment);
+    }
+
+    @Test
+    public void campaignWithoutFormFieldsUploadsFromTheSendButton() throws Exception {
+        APIUtils.getCurrentCampaign(activity).formFields.clear();
+        File chosen = movies("plain.mp4");
+        chosen.getParentFile().mkdirs();
+        Files.write(chosen.toPath(), new byte[] {1});
+        approve(chosen, 1000);
+        click(R.id.video_approval_select);
+
+        ViewGroup form = (ViewGroup) activity.findViewById(R.id.form_fill_container);
+        assertEquals(1, form.getChildCount());
+        form.getChildAt(0).performClick();
+        Host.idle();
+        assertEquals("{}", shadowOf(Host.app()).getNextStartedService().getStringExtra(VideoUploadService.JSON_FORM_DATA_KEY));
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.mirotor.authntk.authentication.AuthUtils;
@@ -41,9 +43,14 @@ public class StartTest {
         assertEquals(RootActivity.STORAGE_PERMISSIONS_REQUEST, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) == null);
 
+        activity.onRequestPermissionsResult(RootActivity.STORAGE_PERMISSIONS_REQUEST, new String[0], new int[0]);
+        Host.idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) == null);
+
         Host.grantStorage();
         activity.onRequestPermissionsResult(RootActivity.STORAGE_PERMISSIONS_REQUEST,
-                new String[0], new int[0]);
+                new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Host.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HomeFragment);
     }

@@ -163,6 +163,8 @@ public class RecordingActivity extends Activity  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if(requestCode == CAMERA_PERMISSIONS_REQUEST) {
+            // A dismissed prompt gives empty arrays, and nothing was granted.
+            if(grantResults.length == 0) return;
             // Stop if any of the requested permissions were denied.
             for (int grantResult : grantResults) {
                 // This means we were denied either camera or audio audio permission
@@ -258,7 +260,11 @@ public class RecordingActivity extends Activity  {
 
             // Get the camera information from the front and back camera
             if(frontCamera != 0) {
-                Camera tempCam = Camera.open(frontCamera);
+                Camera tempCam = getCameraInstance(frontCamera);
+                if(tempCam == null) {
+                    finishWithError("Error accessing camera. Please ensure camera permissions are granted and try again.");
+                    return;
+                }
                 frontCamSizes = tempCam.getParameters().getSupportedVideoSizes();
                 // Released before the back camera is opened, so at most one camera is held at a
                 // time.
@@ -417,7 +423,15 @@ public class RecordingActivity extends Activity  {
      * Stop the media recorder and count the finished part of the recording.
      */
     private void stopRecording() {
-        recorder.stop();
+        boolean saved = true;
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // stop throws when no frame was recorded yet. That part holds no video and isn't
+            // counted.
+            Log.e(LOG_TAG, "No video recorded in this part: " + e.getMessage());
+            saved = false;
+        }
         releaseRecorder();
 
         isRecording = false;
@@ -425,7 +439,7 @@ public class RecordingActivity extends Activity  {
         // fresh Timer.
         recordingTime.cancel();
         recordingTime = null;
-        currentRecordIndex++;
+        if(saved) currentRecordIndex++;
 
         // Switch to our record button
         ((ImageView)findViewById(com.mirotor.authntk.R.id.recording_record_button)).setImageDrawable(getResources().getDrawable(com.mirotor.authntk.R.drawable.record_button));
@@ -446,6 +460,9 @@ public class RecordingActivity extends Activity  {
             resetCamera(false);
             // Failed to re-open the camera
             if(camera == null) {
+                // Without a camera to lock again, the recorder is released here.
+                recorder.release();
+                recorder = null;
                 return false;
             }
         }
@@ -504,12 +521,12 @@ public class RecordingActivity extends Activity  {
         }
         catch (IllegalStateException e) {
             Log.e(LOG_TAG, "IllegalStateException preparing recording: " + e.getMessage());
-            recorder.release();
+            releaseRecorder();
             return false;
         }
         catch (IOException e) {
             Log.e(LOG_TAG, "IOException preparing recording: " + e.getMessage());
-            recorder.release();
+            releaseRecorder();
             return false;
         }
         return true;

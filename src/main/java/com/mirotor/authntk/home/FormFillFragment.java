@@ -79,21 +79,24 @@ public class FormFillFragment extends Fragment {
             ((ViewGroup) v.findViewById(R.id.form_fill_container)).addView(fieldView);
         }
 
-        ((EditText) formFieldViews.get(formFields.size() - 1).findViewById(R.id.form_field_text)).setImeOptions(EditorInfo.IME_ACTION_DONE);
-        ((EditText) formFieldViews.get(formFields.size() - 1).findViewById(R.id.form_field_text)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            // Only the last field gets IME_ACTION_DONE, so pressing done or enter there submits
-            // like the send button.
-            @Override
-            public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
-                // && binds tighter than ||, so this means: done, or an enter key-down.
-                if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    startUpload();
-                }
+        // A campaign without form fields has only the send button.
+        if (formFieldViews.size() > 0) {
+            ((EditText) formFieldViews.get(formFields.size() - 1).findViewById(R.id.form_field_text)).setImeOptions(EditorInfo.IME_ACTION_DONE);
+            ((EditText) formFieldViews.get(formFields.size() - 1).findViewById(R.id.form_field_text)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                // Only the last field gets IME_ACTION_DONE, so pressing done or enter there submits
+                // like the send button.
+                @Override
+                public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
+                    // && binds tighter than ||, so this means: done, or an enter key-down.
+                    if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        startUpload();
+                    }
 
-                // Returning false lets the default editor action run as well.
-                return false;
-            }
-        });
+                    // Returning false lets the default editor action run as well.
+                    return false;
+                }
+            });
+        }
 
         // The container is passed only to get its layout params. The button is added after all
         // fields, so it stays last.
@@ -187,9 +190,9 @@ public class FormFillFragment extends Fragment {
         if (field.type.equals("email")) {
             // Email fields get the email keyboard variation, all other fields sentence
             // capitalisation.
-            fieldText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            fieldText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
-            fieldText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            fieldText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
 
         return formField;

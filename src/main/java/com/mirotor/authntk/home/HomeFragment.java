@@ -1,6 +1,7 @@
 package com.mirotor.authntk.home;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -92,6 +93,8 @@ public class HomeFragment extends Fragment {
         APIUtils.retrieveCampaigns(getActivity(), AuthUtils.getIdToken(getActivity()), new APIUtils.OnJsonSuccess() {
             @Override
             public void trigger(HttpURLConnection connection, JSONObject jsonObject) {
+                // The user may have left Home while the request ran. The campaigns are stored.
+                if (getView() == null) return;
                 if (APIUtils.getCurrentCampaign(getActivity()) == null) {
                     APIUtils.setCurrentCampaign(getActivity(), APIUtils.getStoredCampaigns(getActivity()).get(0));
                 }
@@ -107,7 +110,18 @@ public class HomeFragment extends Fragment {
         }, new APIUtils.OnJsonError() {
             @Override
             public void trigger(HttpURLConnection connection, Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, "Error loading campaigns: " + e);
+                if (getView() == null) return;
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("Campaigns Error")
+                        .setMessage("Unable to load campaigns")
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                loadCampaigns();
+                            }
+                        })
+                        .show();
             }
         });
     }

@@ -154,8 +154,8 @@ public class UploadStatusFragment extends Fragment {
 
         // Get list of existing uploads and sort them by timestamp
         List<UploadStateReceiver.VideoUploadInfo> infoList = UploadStateReceiver.getVideoUploads();
-        // Collections.sort reorders the returned list in place, oldest timestamp first, so new
-        // cells are appended in that order.
+        // Collections.sort reorders the returned list in place, oldest timestamp first. New and
+        // moved recent cells go on top, so the newest stays first.
         Collections.sort(infoList, new Comparator<UploadStateReceiver.VideoUploadInfo>() {
             @Override
             public int compare(UploadStateReceiver.VideoUploadInfo videoUploadInfo, UploadStateReceiver.VideoUploadInfo videoUploadInfo2) {
@@ -181,7 +181,7 @@ public class UploadStatusFragment extends Fragment {
                 // This is a newly added upload, add a cell view for it to the appropriate list
                 if(info.completed || info.error) {
                     infoView = createViewForInfo(recentContainer, info);
-                    recentContainer.addView(infoView);
+                    recentContainer.addView(infoView, 0);
                     uploadViews.put(info.UID, infoView);
                 } else {
                     infoView = createViewForInfo(uploadingContainer, info);

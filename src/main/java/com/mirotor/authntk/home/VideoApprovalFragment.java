@@ -299,7 +299,7 @@ public class VideoApprovalFragment extends Fragment implements MediaPlayer.OnCom
     private void cancel() {
         String videoPath = getArguments().getString(VIDEO_PATH_KEY);
         // Files chosen from the device are never deleted. Only recordings are.
-        if(videoPath.contains("CURRENT_RECORDING")) {
+        if(videoPath != null && videoPath.contains("CURRENT_RECORDING")) {
             // Only need to delete file if it was recorded, not chosen from existing list
             new File(videoPath).delete();
         }

@@ -289,6 +289,7 @@ public class APIUtils {
                     return inputStreamAsString(copied);
                 } catch (IOException e) {
                     // Only IOException becomes an error result.
+                    connection.disconnect();
                     return e;
                 }
             }
@@ -305,7 +306,9 @@ public class APIUtils {
                             JSONObject json = new JSONObject((String) result);
                             onSuccess.trigger(connection, json);
                         } catch (Exception e) {
-                            onError.trigger(connection, e);
+                            if (onError != null) {
+                                onError.trigger(connection, e);
+                            }
                         }
 
                     }
@@ -350,7 +353,7 @@ public class APIUtils {
 
     /**
      * Connects and reads off the main thread. A status of 400 or above becomes an Exception result
-     * without reading the body.
+     * without reading the body, and the connection is closed.
      */
     public static void performHttpGetRequest(final HttpURLConnection connection, final OnHttpSuccess onSuccess, final OnHttpError onError) {
         AsyncUtils.performAsyncTask(new AsyncUtils.OnBackground() {
@@ -359,7 +362,9 @@ public class APIUtils {
                 try {
                     connection.connect();
                     if(connection.getResponseCode() >= 400) {
-                        return new Exception("HTTP ERROR CODE: " + connection.getResponseCode());
+                        Exception error = new Exception("HTTP ERROR CODE: " + connection.getResponseCode());
+                        connection.disconnect();
+                        return error;
                     }
                     InputStream is = connection.getInputStream();
                     // Buffered before disconnect so the success callback can read it later.
@@ -389,19 +394,15 @@ public class APIUtils {
     }
 
     /**
-     * Reads until end of stream. A read failure returns the bytes read so far. The stream is not
-     * closed here.
+     * Reads until end of stream. A read failure is thrown, so a cut-off body is never taken as
+     * whole. The stream is not closed here.
      */
-    public static byte[] inputStreamAsBytes(InputStream is) {
+    public static byte[] inputStreamAsBytes(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len;
-        try {
-            while ((len = is.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
-            }
-        } catch (Exception e) {
-            //silently fail
+        while ((len = is.read(buffer)) != -1) {
+            baos.write(buffer, 0, len);
         }
         return baos.toByteArray();
     }

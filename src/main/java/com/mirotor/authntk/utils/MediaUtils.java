@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -348,13 +347,14 @@ public class MediaUtils {
         }
 
         // Our callbacks on passing/fail of merge action. If performed on a temp file, the merged
-        // result is copied back over the original; either way the success callback is called
+        // result is copied back over the original; either way the success callback is called,
+        // unless that copy fails
         Runnable on_success = new Runnable() {
             @Override
             public void run() {
                 // A temp-named original gets the result copied back and is handed on. Any other
                 // original is left as it is and the returned file, which holds the merged video,
-                // is handed on. A copy failure is logged and neither callback runs.
+                // is handed on. A copy failure is logged and reported as a merge error.
                 if (original_file.getName().contains(MediaUtils.TEMP_PREFIX)) {
                     try {
                         copyFile(temp_output_file, original_file);
@@ -362,6 +362,7 @@ public class MediaUtils {
                         onMergeResult.onMergeSuccess(original_file);
                     } catch (IOException e) {
                         Log.e(LOG_TAG, e.getMessage());
+                        onMergeResult.onMergeError();
                     }
                 } else {
                     onMergeResult.onMergeSuccess(temp_output_file);
@@ -429,6 +430,7 @@ public class MediaUtils {
                         onMergeResult.onMergeSuccess(original_file);
                     } catch (IOException e) {
                         Log.e(LOG_TAG, e.getMessage());
+                        onMergeResult.onMergeError();
                     }
                 } else {
                     onMergeResult.onMergeSuccess(temp_output_file);
@@ -724,11 +726,11 @@ public class MediaUtils {
 
                     Container out = new DefaultMp4Builder().build(result);
 
-                    // The output path is opened for read-write and the built container is written
-                    // from the start of the channel.
-                    FileChannel fc = new RandomAccessFile(String.format(output), "rw").getChannel();
-                    out.writeContainer(fc);
-                    fc.close();
+                    // FileOutputStream truncates the output path, so nothing of an earlier file
+                    // stays after the built container. The channel is closed on failure too.
+                    try (FileChannel fc = new FileOutputStream(String.format(output)).getChannel()) {
+                        out.writeContainer(fc);
+                    }
 
                     // This Boolean is the input the completion callback casts to choose between
                     // on_success and on_error.
@@ -767,6 +769,11 @@ public class MediaUtils {
             // it cannot open; that is reported as null.
             retriever.setDataSource(input_file.getAbsolutePath());
         } catch (RuntimeException e) {
+            try {
+                retriever.release();
+            } catch (IOException releaseError) {
+                Log.e(LOG_TAG, "Error releasing retriever: " + releaseError.getMessage());
+            }
             return null;
         }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -376,8 +378,8 @@ public class UploadStateReceiver extends BroadcastReceiver {
     }
 
     /**
-     * First tick after 1 s, then every 5 s. Ticks run on the Timer's own thread, not on the
-     * receiver's thread.
+     * First tick after 1 s, then every 5 s. The Timer's thread hands each tick to the main thread,
+     * where the receiver and the screens read and change the upload list.
      */
     private static void startUploadTimer(final String UID) {
         cancelUploadTimer(UID);
@@ -385,7 +387,12 @@ public class UploadStateReceiver extends BroadcastReceiver {
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                uploadTimerTick(UID);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        uploadTimerTick(UID);
+                    }
+                });
             }
         }, 1000, 5000);
         uploadTimers.put(UID, timer);

@@ -109,7 +109,11 @@ public class VideoUploadService extends IntentService {
             return;
         }
         JsonObject result = uploadResp.tryGet().getResult();
-        // The response body must contain an "id" field.
+        // The response body must be JSON with an "id" field. Any other answer is an upload error.
+        if (result == null || !result.has("id")) {
+            reportError(uploadUID, "Video upload error", jsonFormData);
+            return;
+        }
         String videoId = result.get("id").getAsString(); // just used for verification
         Log.d(LOG_TAG, "Video Id Result: " + videoId);
 
@@ -179,6 +183,7 @@ public class VideoUploadService extends IntentService {
 
         } catch (IOException e){
             Log.e(LOG_TAG, "Error making verification network request: "+e.getMessage());
+            request.disconnect();
             return false;
         }
         return true;
