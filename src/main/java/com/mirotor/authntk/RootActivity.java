@@ -24,6 +24,7 @@ import com.mirotor.authntk.home.UploadStatusFragment;
 import com.mirotor.authntk.utils.FragmentUtils;
 import com.mirotor.authntk.utils.MediaUtils;
 import com.mirotor.authntk.utils.UploadStateReceiver;
+import com.mirotor.authntk.utils.VideoUploadService;
 
 import java.io.File;
 
@@ -53,7 +54,7 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
 
         /* setup upload notifications and upload watcher broadcast listener to catch
          * upload events that change the status of our uploading process. */
-        IntentFilter filter = new IntentFilter("com.mirotor.authntk.videouploader.BROADCAST");
+        IntentFilter filter = new IntentFilter(VideoUploadService.BROADCAST_ACTION);
         receiver = new UploadStateReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         UploadStateReceiver.setupNotifications(this);
@@ -120,7 +121,7 @@ public class RootActivity extends AppCompatActivity implements FragmentManager.O
             if (parts > 0) {
                 // The merge writes into this file, which is later passed to HomeFragment as an
                 // absolute path.
-                final File tempFile = MediaUtils.getOutputMediaFile("CURRENT_RECORDING");
+                final File tempFile = MediaUtils.getOutputMediaFile(MediaUtils.TEMP_PREFIX);
 
                 final AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle("Please wait")

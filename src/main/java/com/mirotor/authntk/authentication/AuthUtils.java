@@ -21,7 +21,7 @@ public class AuthUtils {
     private static final String PREFS_ID_TOKEN = "id_token";
 
     public static String getIdToken(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String idToken = settings.getString(PREFS_ID_TOKEN, "");
         // An absent key and an empty string are both reported as null, so storing "" counts as
         // signed out.
@@ -30,7 +30,7 @@ public class AuthUtils {
 
     public static void setIdToken(Context context, String idToken) {
         SharedPreferences.Editor settings =
-                context.getSharedPreferences(PREFS_NAME, 0).edit();
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         settings.putString(PREFS_ID_TOKEN, idToken);
         // commit writes synchronously on the calling thread. Its boolean result is not checked.
         settings.commit();

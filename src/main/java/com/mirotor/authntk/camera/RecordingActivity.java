@@ -512,7 +512,7 @@ public class RecordingActivity extends Activity  {
         }
 
         // Save the video to an appropriate media file location
-        recorder.setOutputFile(MediaUtils.getTempOutputMediaFile("CURRENT_RECORDING", currentRecordIndex).toString());
+        recorder.setOutputFile(MediaUtils.getTempOutputMediaFile(MediaUtils.TEMP_PREFIX, currentRecordIndex).toString());
 
         recorder.setPreviewDisplay(cameraView.getHolder().getSurface());
 

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mirotor.authntk.R;
+import com.mirotor.authntk.RootActivity;
 import com.mirotor.authntk.camera.RecordingActivity;
 import com.mirotor.authntk.structures.Campaign;
 import com.mirotor.authntk.utils.APIUtils;
@@ -66,6 +67,6 @@ public class MainHomeFragment extends Fragment {
         recordingIntent.putExtra("maxTime", APIUtils.getCurrentCampaign(getActivity()).maxTimeSeconds);
         // Started from the activity, so the result goes to the activity's onActivityResult with
         // this request code, not to this fragment.
-        getActivity().startActivityForResult(recordingIntent, 47371);
+        getActivity().startActivityForResult(recordingIntent, RootActivity.RECORD_ACTIVITY_REQUEST);
     }
 }

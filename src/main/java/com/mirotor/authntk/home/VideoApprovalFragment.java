@@ -270,7 +270,7 @@ public class VideoApprovalFragment extends Fragment implements MediaPlayer.OnCom
         String videoPath = getArguments().getString(VIDEO_PATH_KEY);
         // Paths containing "CURRENT_RECORDING" are treated as fresh recordings and copied to a new
         // file named after the current time in milliseconds.
-        if(videoPath.contains("CURRENT_RECORDING")) {
+        if(videoPath.contains(MediaUtils.TEMP_PREFIX)) {
             // Need to save video to external storage since it may have been deleted later if not
             File finalFile = MediaUtils.getOutputMediaFile("" + (new Date()).getTime());
 
@@ -299,7 +299,7 @@ public class VideoApprovalFragment extends Fragment implements MediaPlayer.OnCom
     private void cancel() {
         String videoPath = getArguments().getString(VIDEO_PATH_KEY);
         // Files chosen from the device are never deleted. Only recordings are.
-        if(videoPath != null && videoPath.contains("CURRENT_RECORDING")) {
+        if(videoPath != null && videoPath.contains(MediaUtils.TEMP_PREFIX)) {
             // Only need to delete file if it was recorded, not chosen from existing list
             new File(videoPath).delete();
         }

@@ -55,7 +55,7 @@ public class APIUtils {
             return currentCampaign;
         }
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         String campaignId = prefs.getString("currentCampaignId", null);
         if(campaignId == null) {
@@ -75,7 +75,7 @@ public class APIUtils {
 
     public static void setCurrentCampaign(Context context, Campaign campaign) {
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // campaign must be non-null. Only its id is persisted; the object is re-read from stored
         // campaigns after a restart.
@@ -94,7 +94,7 @@ public class APIUtils {
         storedCampaigns = campaigns;
 
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if(campaigns == null) {
             currentCampaign = null;
@@ -125,7 +125,7 @@ public class APIUtils {
         }
 
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
 
         Set<String> jsonCampaigns = prefs.getStringSet("storedCampaigns", null);
         if(jsonCampaigns == null) {

@@ -863,13 +863,13 @@ public class MediaUtils {
 
         // Start the upload service
         Intent intent = new Intent(context, VideoUploadService.class);
-        intent.putExtra("filename", file_path);
-        intent.putExtra("campaign_id", campaign.id);
-        intent.putExtra("upload_uid", uid);
-        intent.putExtra("json_form_data", json_form_data);
+        intent.putExtra(VideoUploadService.VIDEO_FILE_PATH_KEY, file_path);
+        intent.putExtra(VideoUploadService.CAMPAIGN_ID_KEY, campaign.id);
+        intent.putExtra(VideoUploadService.UID_KEY, uid);
+        intent.putExtra(VideoUploadService.JSON_FORM_DATA_KEY, json_form_data);
         // The ID token is read once, when the upload starts, and passed to the service with the
         // intent.
-        intent.putExtra("auth_id_token", AuthUtils.getIdToken(context));
+        intent.putExtra(VideoUploadService.ID_TOKEN_KEY, AuthUtils.getIdToken(context));
         context.startService(intent);
     }
 }

@@ -161,7 +161,7 @@ public class UploadStateReceiver extends BroadcastReceiver {
     public static void initChannels(Context context) {
         // NotificationChannel exists only on API 26 and above; older versions post without a
         // channel.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -320,7 +320,7 @@ public class UploadStateReceiver extends BroadcastReceiver {
         if (videoUploads == null || videoUploads.size() == 0){
             return; // no uploads to dump
         }
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // A new set is built rather than changing one returned by getStringSet.
         Set<String> jsonUploads = new HashSet<String>();
@@ -344,7 +344,7 @@ public class UploadStateReceiver extends BroadcastReceiver {
      */
     public static void populateStoredUploadInfo(Context context){
         LinkedList<VideoUploadInfo> uploads = getVideoUploads();
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         Set<String> jsonUploads = prefs.getStringSet("uploads", null);
 
         Log.i(LOG_TAG, "Found "+(jsonUploads == null ? "(null)" : jsonUploads.size())+" saved uploads"); // debug
