@@ -29,11 +29,11 @@ public class AuthUtils {
     }
 
     public static void setIdToken(Context context, String idToken) {
-        SharedPreferences.Editor settings =
+        SharedPreferences.Editor editor =
                 context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
-        settings.putString(PREFS_ID_TOKEN, idToken);
+        editor.putString(PREFS_ID_TOKEN, idToken);
         // commit writes synchronously on the calling thread. Its boolean result is not checked.
-        settings.commit();
+        editor.commit();
     }
 
     private static String getLoginURL() {

@@ -37,7 +37,7 @@ public class RecordingActivity extends Activity  {
 
     private static final String LOG_TAG = RecordingActivity.class.getSimpleName();
 
-    private Timer recordingTime;
+    private Timer recordingTimer;
 
     private Handler timerHandler;
     private Runnable timerUpdate;
@@ -382,9 +382,9 @@ public class RecordingActivity extends Activity  {
         if(secondsRemaining > 0 && prepareToRecord()) {
             recorder.start();
 
-            recordingTime = new Timer();
+            recordingTimer = new Timer();
             // Start a timer repeatedly checking on the number of seconds left to record.
-            recordingTime.scheduleAtFixedRate(new TimerTask() {
+            recordingTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // Runs on the Timer thread, not the UI thread. Views are only touched through
@@ -410,7 +410,7 @@ public class RecordingActivity extends Activity  {
             // Update the UI to show the pause button.
             ((ImageView)findViewById(com.mirotor.authntk.R.id.recording_record_button)).setImageDrawable(getResources().getDrawable(com.mirotor.authntk.R.drawable.pause_icon));
             // Set only after recorder.start has run. stopRecording relies on it to know that
-            // recorder and recordingTime exist.
+            // recorder and recordingTimer exist.
             isRecording = true;
             // Disable flip button while we are recording.
             findViewById(com.mirotor.authntk.R.id.recording_flip_button).setClickable(false);
@@ -437,8 +437,8 @@ public class RecordingActivity extends Activity  {
         isRecording = false;
         // Cancelling pauses the countdown between parts, and the next startRecording creates a
         // fresh Timer.
-        recordingTime.cancel();
-        recordingTime = null;
+        recordingTimer.cancel();
+        recordingTimer = null;
         if(saved) currentRecordIndex++;
 
         // Switch to our record button

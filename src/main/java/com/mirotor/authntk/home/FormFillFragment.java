@@ -86,9 +86,9 @@ public class FormFillFragment extends Fragment {
                 // Only the last field gets IME_ACTION_DONE, so pressing done or enter there submits
                 // like the send button.
                 @Override
-                public boolean onEditorAction(TextView v, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
                     // && binds tighter than ||, so this means: done, or an enter key-down.
-                    if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         startUpload();
                     }
 
@@ -139,7 +139,7 @@ public class FormFillFragment extends Fragment {
                         .setMessage("Please enter a valid email address for this field")
                         .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 dialogInterface.dismiss();
                             }
                         })
@@ -160,7 +160,7 @@ public class FormFillFragment extends Fragment {
                     .setMessage("Please fill in all required fields before submission")
                     .setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     })

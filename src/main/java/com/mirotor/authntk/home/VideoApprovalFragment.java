@@ -253,8 +253,8 @@ public class VideoApprovalFragment extends Fragment implements MediaPlayer.OnCom
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.e(LOG_TAG, "MediaPlayer encountered the following int error codes: " + i + ", " + i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.e(LOG_TAG, "MediaPlayer encountered the following int error codes: " + what + ", " + extra);
         // Returning false leaves the error unhandled, so VideoView applies its default handling,
         // which ends in onCompletion.
         return false;

@@ -257,8 +257,8 @@ public class APIUtils {
                     .openConnection();
             urlConnection.setRequestMethod(method);
             return urlConnection;
-        } catch (Exception mue) {
-            Log.e(LOG_TAG, mue.toString());
+        } catch (Exception e) {
+            Log.e(LOG_TAG, e.toString());
         }
         return null;
     }

@@ -148,11 +148,11 @@ public class UploadStateReceiver extends BroadcastReceiver {
         notifyMgr.notify(NOTIFICATION_ID_COMPLETE, mBuilder.build());
     }
 
-    private static void sendErrorNotification(Context context, String videoFileName, String method) {
+    private static void sendErrorNotification(Context context, String videoFileName, String errorDescription) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "authntk")
                 .setSmallIcon(R.drawable.ic_authntk_logo)
                 .setContentTitle("Authntk Uploader")
-                .setContentText("Upload of " + videoFileName+ " has halted with errors: " + method);
+                .setContentText("Upload of " + videoFileName+ " has halted with errors: " + errorDescription);
         NotificationManager notifyMgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notifyMgr.cancel(NOTIFICATION_ID_STARTED); // cancel started notification
         notifyMgr.notify(NOTIFICATION_ID_ERROR, mBuilder.build());
