@@ -26,8 +26,7 @@ public class LoginFragment extends Fragment {
     public static LoginFragment create(Context context) {
         // instantiate builds the fragment through its no-argument constructor with no arguments
         // bundle.
-        Fragment frag = Fragment.instantiate(context, LoginFragment.class.getName());
-        return (LoginFragment) frag;
+        return (LoginFragment) Fragment.instantiate(context, LoginFragment.class.getName());
     }
 
     @Override

@@ -56,8 +56,7 @@ public class UploadStatusFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_upload_status, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_upload_status, container, false);
     }
 
     @Override

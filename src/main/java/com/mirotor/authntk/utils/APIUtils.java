@@ -69,8 +69,7 @@ public class APIUtils {
                 return campaigns.get(0);
             }
         }
-        Campaign campaign = APIUtils.getCampaignWithId(context, campaignId);
-        return campaign;
+        return APIUtils.getCampaignWithId(context, campaignId);
     }
 
     public static void setCurrentCampaign(Context context, Campaign campaign) {

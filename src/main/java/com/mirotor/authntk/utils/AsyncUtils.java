@@ -10,7 +10,7 @@ public class AsyncUtils {
      * with onBackground's return value.
      */
     public static AsyncTask createAsyncTask(final OnBackground onBackground, final OnCompletion onCompletion) {
-        AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
+        return new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
                 return onBackground.trigger(this);
@@ -23,7 +23,6 @@ public class AsyncUtils {
                 }
             }
         };
-        return task;
     }
 
     /**

@@ -617,8 +617,7 @@ public class MediaUtils {
         }
         Log.d(LOG_TAG, "Generated FFMPEG command: " + full_cmd);
 
-        String[] cmd_array = new String[commands.size()];
-        return commands.toArray(cmd_array);
+        return commands.toArray(new String[commands.size()]);
     }
 
     /**
@@ -660,8 +659,7 @@ public class MediaUtils {
         }
         Log.d(LOG_TAG, "Generated FFMPEG command: " + full_cmd);
 
-        String[] cmd_array = new String[commands.size()];
-        return commands.toArray(cmd_array);
+        return commands.toArray(new String[commands.size()]);
     }
 
     /**
@@ -728,17 +726,17 @@ public class MediaUtils {
 
                     // FileOutputStream truncates the output path, so nothing of an earlier file
                     // stays after the built container. The channel is closed on failure too.
-                    try (FileChannel fc = new FileOutputStream(String.format(output)).getChannel()) {
+                    try (FileChannel fc = new FileOutputStream(output).getChannel()) {
                         out.writeContainer(fc);
                     }
 
                     // This Boolean is the input the completion callback casts to choose between
                     // on_success and on_error.
-                    return new Boolean(true);
+                    return true;
                 }
                 catch (IOException e) {
                     Log.e(LOG_TAG, "Error merging media files: " + e.getMessage());
-                    return new Boolean(false);
+                    return false;
                 }
             }
         }, new AsyncUtils.OnCompletion() {

@@ -425,9 +425,9 @@ public class UploadStateReceiver extends BroadcastReceiver {
                     info.error,
                     info.errorMessage,
                     info.fieldsJson);
-        } else if (info.progress == (float)0.99) {
+        } else if (info.progress == 0.99f) {
             // progress completed
-            updateInfoForUID(UID, info.completed, (float) 1, info.error, info.errorMessage, info.fieldsJson);
+            updateInfoForUID(UID, info.completed, 1f, info.error, info.errorMessage, info.fieldsJson);
         } else {
             // progress has gone over the top
             cancelUploadTimer(UID);

@@ -57,10 +57,9 @@ public class VideoUploadService extends IntentService {
         String videoFilePath = intent.getStringExtra(VIDEO_FILE_PATH_KEY);
         String idToken = intent.getStringExtra(ID_TOKEN_KEY);
         String jsonFormData = intent.getStringExtra(JSON_FORM_DATA_KEY);
-        String UID = intent.getStringExtra(UID_KEY);
+        final String uploadUID = intent.getStringExtra(UID_KEY);
 
         // start
-        final String uploadUID = UID;
         // Sent before the request so the receiver sets progress to 0 and shows the started
         // notification.
         reportStarted(uploadUID);
@@ -75,7 +74,7 @@ public class VideoUploadService extends IntentService {
                     @Override
                     public void onProgress(long uploaded, long total) {
                         // some percentage of total to report... 3/4
-                        reportProgress(uploadUID, (float) ((double) uploaded / (double) total) * (float) 0.75, false, null);
+                        reportProgress(uploadUID, (float) ((double) uploaded / total) * 0.75f, false, null);
                     }
                 })
                 .setMultipartFile("data", URLConnection.guessContentTypeFromName(videoFilePath), new File(videoFilePath))
