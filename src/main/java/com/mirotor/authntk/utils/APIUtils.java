@@ -284,12 +284,12 @@ public class APIUtils {
                     // connection closes.
                     InputStream is = connection.getInputStream();
                     ByteArrayInputStream copied = new ByteArrayInputStream(inputStreamAsBytes(is));
-                    connection.disconnect();
                     return inputStreamAsString(copied);
                 } catch (IOException e) {
                     // Only IOException becomes an error result.
-                    connection.disconnect();
                     return e;
+                } finally {
+                    connection.disconnect();
                 }
             }
         }, new AsyncUtils.OnCompletion() {

@@ -176,14 +176,14 @@ public class VideoUploadService extends IntentService {
             // process response
             byte[] bytes = APIUtils.inputStreamAsBytes(request.getInputStream());
             ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-            request.disconnect();
             String returned = APIUtils.inputStreamAsString(inputStream);
             Log.d(LOG_TAG, "Verification request returned: "+returned);
 
         } catch (IOException e){
             Log.e(LOG_TAG, "Error making verification network request: "+e.getMessage());
-            request.disconnect();
             return false;
+        } finally {
+            request.disconnect();
         }
         return true;
 
