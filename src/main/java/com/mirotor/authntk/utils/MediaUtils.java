@@ -767,11 +767,7 @@ public class MediaUtils {
             // it cannot open; that is reported as null.
             retriever.setDataSource(input_file.getAbsolutePath());
         } catch (RuntimeException e) {
-            try {
-                retriever.release();
-            } catch (IOException releaseError) {
-                Log.e(LOG_TAG, "Error releasing retriever: " + releaseError.getMessage());
-            }
+            releaseRetriever(retriever);
             return null;
         }
 
@@ -784,13 +780,17 @@ public class MediaUtils {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
 
         // The retriever is released only after all three values have been read.
+        releaseRetriever(retriever);
+
+        return new int[] { width, height, rotation };
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error releasing retriever: " + e.getMessage());
         }
-
-        return new int[] { width, height, rotation };
     }
 
     /**
